@@ -1,0 +1,4 @@
+@NullMarked
+package com.jalverex.connector.core.properties;
+
+import org.jspecify.annotations.NullMarked;

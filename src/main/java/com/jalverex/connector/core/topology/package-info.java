@@ -1,0 +1,4 @@
+@NullMarked
+package com.jalverex.connector.core.topology;
+
+import org.jspecify.annotations.NullMarked;

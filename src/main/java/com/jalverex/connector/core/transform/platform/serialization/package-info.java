@@ -1,0 +1,4 @@
+@NullMarked
+package com.jalverex.connector.core.transform.platform.serialization;
+
+import org.jspecify.annotations.NullMarked;
