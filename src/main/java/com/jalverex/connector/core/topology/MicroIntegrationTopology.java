@@ -23,12 +23,12 @@ public final class MicroIntegrationTopology {
         if (workflowId == null) {
             throw new IllegalArgumentException("No workflow holds binding %s".formatted(bindingName));
         }
-        return new Binding(bindingName, workflowId);
+        return new Binding(workflowId);
     }
 
     /**
-     * A binding and the id of the workflow it belongs to.
+     * A binding, known by the id of the workflow it belongs to.
      */
-    public record Binding(String name, String workflowId) {
+    public record Binding(String workflowId) {
     }
 }
