@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.jspecify.annotations.Nullable;
+import org.springframework.cloud.stream.binder.BinderHeaders;
 import org.springframework.cloud.stream.binder.ConsumerProperties;
 import org.springframework.core.Ordered;
 import org.springframework.messaging.Message;
@@ -63,12 +64,12 @@ public final class JmsConsumerBindingInterceptorFactory implements ConsumerBindi
         public Message<?> after(Message<?> message) {
             // Remove the jms_destination header from all headers objects nested in batched messages.
             final List<Map<String, Object>> batchedHeaders =
-                    message.getHeaders().get("scst_batchHeaders", List.class);
+                    message.getHeaders().get(BinderHeaders.BATCH_HEADERS, List.class);
             // Messages are assumed to arrive batched. A message without batch headers is rejected
             // rather than passed through.
             if (batchedHeaders == null) {
                 throw new NullPointerException(
-                        "JMS message is missing %s headers".formatted("scst_batchHeaders"));
+                        "JMS message is missing %s headers".formatted(BinderHeaders.BATCH_HEADERS));
             }
 
             // Each map is rebuilt through a new accessor instead of being edited in place. The
@@ -83,7 +84,7 @@ public final class JmsConsumerBindingInterceptorFactory implements ConsumerBindi
 
             // The headers in the root message are immutable, so copy them into a mutable accessor.
             MessageHeaderAccessor rootHeaderAccessor = MessageHeaderAccessor.getMutableAccessor(message);
-            rootHeaderAccessor.setHeader("scst_batchHeaders", newBatchedHeaders);
+            rootHeaderAccessor.setHeader(BinderHeaders.BATCH_HEADERS, newBatchedHeaders);
             // The payload is carried over as is; only the batch headers header changes.
             return new GenericMessage<>(message.getPayload(), rootHeaderAccessor.getMessageHeaders());
         }

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.jspecify.annotations.Nullable;
+import org.springframework.cloud.stream.binder.BinderHeaders;
 import org.springframework.cloud.stream.binder.ProducerProperties;
 import org.springframework.core.Ordered;
 import org.springframework.messaging.Message;
@@ -66,12 +67,12 @@ public class LegacySolaceProducerBindingInterceptorFactory implements ProducerBi
             // Replace Destination values of the jms_destination header in each batched headers object
             // with their string form.
             List<Map<String, Object>> sourceBatchedHeaders =
-                    message.getHeaders().get("scst_batchHeaders", List.class);
+                    message.getHeaders().get(BinderHeaders.BATCH_HEADERS, List.class);
             // Batch headers are required here as on the JMS consumer side. Without them the whole
             // message fails.
             if (sourceBatchedHeaders == null) {
                 throw new NullPointerException(
-                        "Solace message is missing %s headers".formatted("scst_batchHeaders"));
+                        "Solace message is missing %s headers".formatted(BinderHeaders.BATCH_HEADERS));
             }
 
             List<Map<String, Object>> newBatchedHeaders = sourceBatchedHeaders.stream()
@@ -89,7 +90,7 @@ public class LegacySolaceProducerBindingInterceptorFactory implements ProducerBi
 
             // The headers in the root message are immutable, so copy them into a mutable accessor.
             MessageHeaderAccessor rootHeaderAccessor = MessageHeaderAccessor.getMutableAccessor(message);
-            rootHeaderAccessor.setHeader("scst_batchHeaders", newBatchedHeaders);
+            rootHeaderAccessor.setHeader(BinderHeaders.BATCH_HEADERS, newBatchedHeaders);
             // The payload is reused unchanged; only the rebuilt batch headers differ.
             return new GenericMessage<>(message.getPayload(), rootHeaderAccessor.getMessageHeaders());
         }
