@@ -94,7 +94,7 @@ public final class JmsProducerBindingInterceptorFactory implements ProducerBindi
             if (v == null) {
                 return null;
             }
-            if ((v instanceof Map || v instanceof Collection)) {
+            if (v instanceof Map || v instanceof Collection) {
                 try {
                     return objectMapper.writeValueAsString(v);
                 } catch (JacksonException e) {
