@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.cloud.stream.binder.BinderHeaders;
 import org.springframework.cloud.stream.binder.ConsumerProperties;
 import org.springframework.cloud.stream.binder.ProducerProperties;
 import org.springframework.core.OrderComparator;
@@ -104,7 +105,7 @@ public final class CustomizersExample {
         for (int i = 0; i < payloads.size(); i++) {
             batchHeaders.add(Map.of("jms_destination", new ExampleQueue("orders"), "jms_priority", i));
         }
-        return MessageBuilder.withPayload(payloads).setHeader("scst_batchHeaders", batchHeaders).build();
+        return MessageBuilder.withPayload(payloads).setHeader(BinderHeaders.BATCH_HEADERS, batchHeaders).build();
     }
 
     static ConsumerProperties consumerProperties(String bindingName) {
@@ -151,8 +152,8 @@ public final class CustomizersExample {
         System.out.println(binding + ": applied " + applied);
         System.out.println("  payload before: " + before.getPayload());
         System.out.println("  payload after:  " + after.getPayload());
-        System.out.println("  batch headers before: " + before.getHeaders().get("scst_batchHeaders"));
-        System.out.println("  batch headers after:  " + after.getHeaders().get("scst_batchHeaders"));
+        System.out.println("  batch headers before: " + before.getHeaders().get(BinderHeaders.BATCH_HEADERS));
+        System.out.println("  batch headers after:  " + after.getHeaders().get(BinderHeaders.BATCH_HEADERS));
     }
 
     /**

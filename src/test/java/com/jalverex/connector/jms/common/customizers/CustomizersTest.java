@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.cloud.stream.binder.BinderHeaders;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.support.MessageBuilder;
 
@@ -132,7 +133,7 @@ class CustomizersTest {
     @Test
     void legacySolaceProducerKeepsStringDestinations() {
         Message<?> message = MessageBuilder.withPayload(List.of("text"))
-                .setHeader("scst_batchHeaders", List.of(Map.of("jms_destination", "topic/orders")))
+                .setHeader(BinderHeaders.BATCH_HEADERS, List.of(Map.of("jms_destination", "topic/orders")))
                 .build();
 
         Message<?> result = interceptor(legacySolaceProducer, "solace", "legacy-solace-out").before(message);
@@ -168,6 +169,6 @@ class CustomizersTest {
 
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> batchHeaders(Message<?> message) {
-        return (List<Map<String, Object>>) message.getHeaders().get("scst_batchHeaders");
+        return (List<Map<String, Object>>) message.getHeaders().get(BinderHeaders.BATCH_HEADERS);
     }
 }
